@@ -507,7 +507,7 @@ implements Runnable, CommandListener
 			{
 				byte[] tsResource = loadResource("/ts.bin");
 				if (tsResource != null)
-				{ ts = Utils.bytesToString(tsResource); }
+				{ ts = KanaCodec.bytesToString(tsResource); }
 			}
 		}
 
@@ -521,7 +521,7 @@ implements Runnable, CommandListener
 			}
 			else
 			{
-				long expiryDate = Utils.decodeKey(ts);
+				long expiryDate = KanaCodec.decodeKey(ts);
 				long now = System.currentTimeMillis();
 
 				// A missing date or a decoded value of 0 counts as expired.
@@ -529,7 +529,7 @@ implements Runnable, CommandListener
 				{
 					expired = true;
 				}
-				else if (Utils.hasFlag(expiryDate))
+				else if (KanaCodec.hasFlag(expiryDate))
 				{
 					// The value is a period relative to the first run: the 
 					// expiry date is computed once and kept in an RMS.
@@ -543,7 +543,7 @@ implements Runnable, CommandListener
 						// First run--compute expiry date and save it in the RMS.
 						if (store.getNumRecords() == 0)
 						{
-							long days = Utils.clearFlag(expiryDate);
+							long days = KanaCodec.clearFlag(expiryDate);
 							expiryDate = now + days;
 							long seconds = expiryDate;
 
