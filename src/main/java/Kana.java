@@ -50,14 +50,14 @@ public final class Kana
 	};
 
 	/**
-	 * Only the first 33 entries (digraphCounts[0]) are built as hiragana; later ones exist as
+	 * Only the first 36 entries (digraphCounts[0]) are built as hiragana; later ones exist as
 	 * katakana only and get MASK_EXTRA.
 	 */
-	private static final String[] katakanaDigraphs = new String[]{ "キャ", "ギャ", "キュ", "ギュ", "キョ", "ギョ", "シャ", "ジャ", "シュ", "ジュ", "ショ", "ジョ", "チャ", "ジャ", "チュ", "ジュ", "チョ", "ジョ", "ニャ", "ニュ", "ニョ", "ヒャ", "ビャ", "ピャ", "ヒュ", "ビュ", "ピュ", "ヒョ", "ビョ", "ピョ", "ミャ", "ミュ", "ミョ", "リャ", "リュ", "リョ", "ヴァ", "ヴィ", "ヴェ", "ヴォ", "シェ", "ジェ", "チィ", "ヂィ", "チェ", "ヂェ", "ファ", "フィ", "フェ", "フォ" };
+	private static final String[] katakanaDigraphs = new String[]{ "キャ", "ギャ", "キュ", "ギュ", "キョ", "ギョ", "シャ", "ジャ", "シュ", "ジュ", "ショ", "ジョ", "チャ", "ヂャ", "チュ", "ヂュ", "チョ", "ヂョ", "ニャ", "ニュ", "ニョ", "ヒャ", "ビャ", "ピャ", "ヒュ", "ビュ", "ピュ", "ヒョ", "ビョ", "ピョ", "ミャ", "ミュ", "ミョ", "リャ", "リュ", "リョ", "ヴァ", "ヴィ", "ヴェ", "ヴォ", "シェ", "ジェ", "チィ", "ヂィ", "チェ", "ヂェ", "ファ", "フィ", "フェ", "フォ" };
 
 	private static final char[] kanaStart = new char[]{ '\u3041', '\u30A1' };
 	private static final char[] kanaEnd = new char[]{ '\u3093', '\u30F6' };
-	private static final int[] digraphCounts = new int[] { 33, katakanaDigraphs.length };
+	private static final int[] digraphCounts = new int[] { 36, katakanaDigraphs.length };
 
 	/**
 	 * Bit 0 marks hiragana and bit 1 katakana; these are ORed into each kana's flags and tested
@@ -221,7 +221,7 @@ public final class Kana
 		this.flags = this.flags & ~MASK_TYPE | MASK_DIGRAPH;
 		// convert to katakana
 		String hs = convertKana(this.reading, 1);
-		// Bit 1 set means hiragana, which searches only the first 33 digraphs; katakana searches
+		// Bit 1 set means hiragana, which searches only the first 36 digraphs; katakana searches
 		// the whole table.
 		int dgrIndex = (this.flags & 1) == 0 ? 1 : 0;
 		int dgrLen = Kana.digraphCounts[dgrIndex];
