@@ -1720,8 +1720,9 @@ implements Runnable, CommandListener
 			ByteArrayOutputStream data = new ByteArrayOutputStream(512);
 			DataOutputStream dos = new DataOutputStream(data);
 			// The layout is the elapsed time as a long, then the deck. readOptionsFromUi(true)
-			// reads it back in the same order.
-			dos.writeLong(gameElapsed);
+			// reads it back in the same order. On the card screen, gameElapsed lacks the time
+			// since the screen was shown.
+			dos.writeLong((screen == SC_CARDS) ? gameElapsed + (System.currentTimeMillis() - screenStartTime) : gameElapsed);
 			session.save(dos);
 			byte[] bytes= data.toByteArray();
 			dos.close();
