@@ -31,6 +31,11 @@ public class JobsTest
 		return Phone.waitFor(List.class, "KanaQ");
 	}
 
+	private static List startBehindExpiry() throws Exception {
+		Phone.start(BehindExpiry.class);
+		return title();
+	}
+
 	/** From the title: New Game, the given choices, Continue; each group is set to exactly its entries. */
 	private static void newGame(String kanaType, String choices, String combo, String... groups) throws Exception {
 		Phone.select("New Game");
@@ -97,8 +102,7 @@ public class JobsTest
 
 	@Test
 	public void loadingFormThenTitleList() throws Exception {
-		Phone.start(BehindExpiry.class);
-		List title = title();
+		List title = startBehindExpiry();
 		assertEquals("KanaQ", BehindExpiry.firstScreen.getTitle());
 		assertEquals("\nLoading...", Phone.text((Form) BehindExpiry.firstScreen));
 		assertEquals("New Game, Help, About, Exit App.", Phone.entries(title));
@@ -106,8 +110,7 @@ public class JobsTest
 
 	@Test
 	public void chosenOptionsStartTheGameAndComeBackAtTheNextStart() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		newGame("Katakana", "4", "Combined kana", "na", "ra");
 		KanaCell card = Phone.card(cards());
 		String kana = card.getCenterReading();
@@ -134,8 +137,7 @@ public class JobsTest
 
 	@Test
 	public void tooFewKanaShowTheErrorFormWhoseBackReturnsToTheOptions() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		newGame("Hiragana", "4", "Single kana", "n");
 		Form error = Phone.waitFor(Form.class, "Error");
 		assertTrue(Phone.text(error).startsWith("\nYou've chosen too few kana groups"));
@@ -145,8 +147,7 @@ public class JobsTest
 
 	@Test
 	public void wrongAnswerIsCrossedOutAndRightOneMovesOnAfter750ms() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		newGame("Hiragana", "4", "Single kana", "a", "ka");
 		KanaQCanvas canvas = cards();
 		KanaCell card = Phone.card(canvas);
@@ -180,8 +181,7 @@ public class JobsTest
 
 	@Test
 	public void answeringEveryCardShowsResultsWhoseFinishReturnsToTheTitle() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		newGame("Hiragana", "4", "Single kana", "a");
 		KanaQCanvas canvas = cards();
 		KanaCell card = Phone.card(canvas);
@@ -199,8 +199,7 @@ public class JobsTest
 
 	@Test
 	public void statusShowsTheGameSoFarAndBackReturnsToTheCard() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		newGame("Hiragana", "4", "Single kana", "a", "ka");
 		KanaQCanvas canvas = cards();
 		KanaCell card = Phone.card(canvas);
@@ -217,8 +216,7 @@ public class JobsTest
 
 	@Test
 	public void continueGameRestoresTheSavedGame() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		newGame("Hiragana", "8", "Single kana", "a", "ka");
 		KanaQCanvas canvas = cards();
 		KanaCell card = Phone.card(canvas);
@@ -251,8 +249,7 @@ public class JobsTest
 
 	@Test
 	public void exitGameOffersSaveExitAndBack() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		newGame("Hiragana", "8", "Single kana", "a", "ka");
 		KanaCell card = Phone.card(cards());
 		Phone.command("Exit Game");
@@ -267,8 +264,7 @@ public class JobsTest
 
 	@Test
 	public void helpTopicsOpenTheirTextAndBackReturnsToWhereHelpWasOpened() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		Phone.select("Help");
 		List topics = Phone.waitFor(List.class, "Help");
 		assertEquals("Overview, Card Types, Choose Kana Options, Controls, Drawing Kana", Phone.entries(topics));
@@ -293,8 +289,7 @@ public class JobsTest
 
 	@Test
 	public void aboutShowsTitleVersionAndCredits() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		Phone.select("About");
 		String about = Phone.text(Phone.waitFor(Form.class, "About"));
 		assertTrue(about, about.startsWith("\nKanaQ\n\nVersion:1.0.0\n"));
@@ -306,8 +301,7 @@ public class JobsTest
 
 	@Test
 	public void drawKanaShowsTheModelAndStrokesWhichClearScreenBlanks() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		newGame("Hiragana", "4", "Single kana", "a", "ka");
 		KanaQCanvas canvas = cards();
 		KanaCell card = Phone.card(canvas);
@@ -344,8 +338,7 @@ public class JobsTest
 
 	@Test
 	public void exitAppOnTheTitleEndsTheMidlet() throws Exception {
-		Phone.start(BehindExpiry.class);
-		title();
+		startBehindExpiry();
 		Phone.select("Exit App.");
 		waitForLauncher();
 	}

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -26,16 +25,14 @@ import org.microemu.device.ui.CommandUI;
  */
 final class Phone
 {
-	static MIDlet start(Class<?> midlet) {
+	static void start(Class<?> midlet) {
 		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "src/test/resources/KanaQ.jad",
 				midlet.getName() });
-		return MIDletBridge.getCurrentMIDlet();
 	}
 
 	/** Starts the same MIDlet again, as the launcher's Start does; the record stores are kept. */
-	static MIDlet restart() {
+	static void restart() {
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		return MIDletBridge.getCurrentMIDlet();
 	}
 
 	static DisplayAccess access() {
