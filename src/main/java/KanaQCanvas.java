@@ -68,7 +68,7 @@ implements Runnable, CommandListener
 	private int pendingKey = Integer.MAX_VALUE;
 
 	/**
-	 * Is the phone touch-enabled?
+	 * Does the phone report pointer presses and drags, as the drawing pad needs?
 	 */
 	private boolean hasPointer;
 
@@ -614,13 +614,13 @@ implements Runnable, CommandListener
 		this.viewHeight = this.getHeight();
 
 		// Set up stuff required for phones with pointer events.
-		if (hasPointerEvents() && hasPointerMotionEvents())
+		if (hasPointerEvents())
 		{
 			// Ring buffers for passing pointerPressed(), pointerReleased() and 
 			// pointerDragged() events to the game thread.
-			hasPointer = true;
-			// The buffers exist only when both press and drag events are supported. Drawing on the
-			// pad needs drag events.
+			// The buffers exist whenever press events are supported, since every press is queued.
+			// The drawing pad needs drag events too.
+			hasPointer = hasPointerMotionEvents();
 			pointerX = new int[20];
 			pointerY = new int[pointerX.length];
 			// Slot 0 is marked as a break, so the first segment after a reset never joins a stale
@@ -1467,7 +1467,7 @@ implements Runnable, CommandListener
 		this.pendingKey = Integer.MAX_VALUE;
 		// Keys and pen events queued for the old screen are dropped so they cannot answer a card
 		// on the new one.
-		if (this.hasPointer)
+		if (this.pointerX != null)
 		{
 			pointerDown = false;
 			pointerHead = 0;

@@ -180,6 +180,23 @@ public class JobsTest
 	}
 
 	@Test
+	public void aTapAnswersOnAPhoneWithoutDragEvents() throws Exception {
+		Phone.start(BehindExpiry.class, "org/microemu/device/default/press-only.xml");
+		title();
+		newGame("Hiragana", "4", "Single kana", "a", "ka");
+		KanaQCanvas canvas = cards();
+		assertEquals("Status, Help, Save Game, Exit Game", Phone.commands());
+		KanaCell card = Phone.card(canvas);
+		// A tap on the middle of the right square, 1 or 7 on the middle column, else 3 or 5.
+		int x = canvas.getWidth() * (card.slot == 3 ? 1 : card.slot == 5 ? 5 : 3) / 6;
+		int y = canvas.getHeight() * (card.slot == 1 ? 1 : card.slot == 7 ? 5 : 3) / 6;
+		Phone.access().pointerPressed(x, y);
+		Phone.access().pointerReleased(x, y);
+		Phone.nextCard(canvas, card);
+		assertTrue(card.isSolved());
+	}
+
+	@Test
 	public void answeringEveryCardShowsResultsWhoseFinishReturnsToTheTitle() throws Exception {
 		startBehindExpiry();
 		newGame("Hiragana", "4", "Single kana", "a");

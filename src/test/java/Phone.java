@@ -26,8 +26,13 @@ import org.microemu.device.ui.CommandUI;
 final class Phone
 {
 	static void start(Class<?> midlet) {
+		start(midlet, "org/microemu/device/default/device.xml");
+	}
+
+	/** Starts the MIDlet on the phone that the given MicroEmulator device descriptor describes. */
+	static void start(Class<?> midlet, String device) {
 		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "src/test/resources/KanaQ.jad",
-				midlet.getName() });
+				"--device", device, midlet.getName() });
 	}
 
 	/** Starts the same MIDlet again, as the launcher's Start does; the record stores are kept. */
