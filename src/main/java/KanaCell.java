@@ -37,7 +37,7 @@ public final class KanaCell {
 		// The answer slot is never the centre prompt (4) or a disabled corner; slots 1, 3, 5 and 7
 		// stay enabled, so this loop ends.
 		for (;;) {
-			this.slot = (byte) (Math.abs(random.nextInt()) % 9);
+			this.slot = (byte) (Math.abs(random.nextInt() % 9));
 			if (this.slot != 4 && this.isSlotEnabled(this.slot)) break;
 		}
 		Kana[] rk = new Kana[9];
@@ -148,7 +148,7 @@ public final class KanaCell {
 	}
 
 	private static Kana randomKana() {
-		int i = Math.abs(random.nextInt()) % kanaPool.length;
+		int i = Math.abs(random.nextInt() % kanaPool.length);
 		return kanaPool[i];
 	}
 

@@ -91,24 +91,21 @@ public final class KanaDeck {
 	/**
 	 * Field order must match the loading constructor.
 	 */
-	public final void save(DataOutputStream dos) {
-		try {
-			dos.writeLong(this.seed);
-			dos.writeInt(mode);
-			dos.writeInt(gset);
-			dos.writeInt(gfirst);
-			dos.writeInt(gsecond);
-			dos.writeInt(ggroup);
-			dos.writeInt(cellOptions);
-			dos.writeShort(shuffleCount);
-			for (int i = 0; i < cells.length; i++)
-				cells[i].save(dos, (DATA_DISABLEDMASK | DATA_MISSES | DATA_FLAGS));
-			dos.writeShort(correct);
-			dos.writeShort(perfectCount);
-			dos.writeShort(wrong);
-			dos.writeShort(cursor);
-		}
-		catch (IOException e) { }
+	public final void save(DataOutputStream dos) throws IOException {
+		dos.writeLong(this.seed);
+		dos.writeInt(mode);
+		dos.writeInt(gset);
+		dos.writeInt(gfirst);
+		dos.writeInt(gsecond);
+		dos.writeInt(ggroup);
+		dos.writeInt(cellOptions);
+		dos.writeShort(shuffleCount);
+		for (int i = 0; i < cells.length; i++)
+			cells[i].save(dos, (DATA_DISABLEDMASK | DATA_MISSES | DATA_FLAGS));
+		dos.writeShort(correct);
+		dos.writeShort(perfectCount);
+		dos.writeShort(wrong);
+		dos.writeShort(cursor);
 	}
 
 	private static KanaCell[] createCells(Kana[] kanaPool, int cellOptions) {
@@ -142,7 +139,7 @@ public final class KanaDeck {
 	public final void shuffle() {
 		int cellCount = this.cellCount();
 		for (int i = 0; i < cellCount; i++) {
-			int j = Math.abs(this.random.nextInt()) % cellCount;
+			int j = Math.abs(this.random.nextInt() % cellCount);
 			KanaCell temp = this.cells[i];
 			this.cells[i] = this.cells[j];
 			this.cells[j] = temp;

@@ -666,8 +666,9 @@ implements Runnable, CommandListener
 		{
 			// Cards
 			drawBoard(g, viewX, viewY, viewWidth, viewHeight, 0,0, currentCards);
-			// Border around the cards
+			// Border around the cards, outside the last card's clip.
 			g.setColor(0);
+			g.setClip(viewX, viewY, viewWidth, viewHeight);
 			// The 1 is subtracted for the same reason as in drawCell(): drawRect() covers one
 			// extra pixel in each direction.
 			g.drawRect(viewX, viewY, viewWidth - 1, viewHeight - 1);
@@ -892,8 +893,10 @@ implements Runnable, CommandListener
 	{
 		if (pendingCommand != null)
 		{
-			handleCommand(pendingCommand);
+			// Cleared before it is handled, so a command given meanwhile waits for the next frame.
+			Command command = pendingCommand;
 			pendingCommand = null;
+			handleCommand(command);
 		}
 
 		if (screen == SC_SPLASH)
