@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class Kana
 {
 	// flag bits: single kana, digraph, digraph outside the hiragana set
-	private static final int MASK_TYPE = 0x40;
+	private static final int MASK_SINGLE = 0x40;
 	private static final int MASK_DIGRAPH = 0x80;
 	private static final int MASK_EXTRA = 0x100;
 
@@ -63,7 +63,7 @@ public final class Kana
 	 * Bit 0 marks hiragana and bit 1 katakana; these are ORed into each kana's flags and tested
 	 * against gset.
 	 */
-	public static final int[] groupBits = { 0x01, 0x02 };
+	public static final int[] kanaTypeBits = { 0x01, 0x02 };
 
 	private static int indexOfRange(char c) {
 		for (int i = 0; i < kanaStart.length; i++) {
@@ -97,7 +97,7 @@ public final class Kana
 		int index = indexOfRange(c);
 		if (index == -1) return 0;
 		int offset = offsetInRange(c);
-		return kanaFlags[offset] | Kana.groupBits[index] | MASK_TYPE;
+		return kanaFlags[offset] | Kana.kanaTypeBits[index] | MASK_SINGLE;
 	}
 
 	private static String romajiFor(char c, int style, boolean small) {
@@ -136,7 +136,7 @@ public final class Kana
 	/**
 	 * Group 0 gives 0x10000, group 1 gives 0x20000.
 	 */
-	public static int unicodeBlockBase(int group) {
+	public static int kanaGroupBit(int group) {
 		return (0x10000 << group);
 	}
 
@@ -147,9 +147,9 @@ public final class Kana
 	private static String convertKana(String str, int destIndex) {
 		StringBuffer out = new StringBuffer(str);
 		int strLen = str.length();
-		char stackStart = kanaStart[destIndex];
+		char destStart = kanaStart[destIndex];
 		for (int i = 0; i < strLen; i++) {
-			out.setCharAt(i, (char) (stackStart + offsetInRange(out.charAt(i))));
+			out.setCharAt(i, (char) (destStart + offsetInRange(out.charAt(i))));
 		}
 		return out.toString();
 	}
@@ -161,15 +161,15 @@ public final class Kana
 	 */
 	public static Kana[] createKanaList(int gset, int gfirst, int gsec, int ggroup) {
 		Vector vec = new Vector(32, 32);
-		for (int groupIndex = 0; groupIndex < groupBits.length; groupIndex++) {
-			if (((groupIndex == 0 && (gset & Kana.groupBits[0]) != 0)
-						|| (groupIndex == 1 && (gset & Kana.groupBits[1]) != 0))) {
-				if (((gfirst & MASK_TYPE) != 0
-							|| (gsec & MASK_TYPE) != 0)
-						&& (ggroup & MASK_TYPE) == 0) {
+		for (int typeIndex = 0; typeIndex < kanaTypeBits.length; typeIndex++) {
+			if (((typeIndex == 0 && (gset & Kana.kanaTypeBits[0]) != 0)
+						|| (typeIndex == 1 && (gset & Kana.kanaTypeBits[1]) != 0))) {
+				if (((gfirst & MASK_SINGLE) != 0
+							|| (gsec & MASK_SINGLE) != 0)
+						&& (ggroup & MASK_SINGLE) == 0) {
 					// pick every single kana here
-					for (char kanaStackStart = kanaStart[groupIndex]; kanaStackStart <= kanaEnd[groupIndex]; kanaStackStart++) {
-						Kana testKana = new Kana((char) kanaStackStart);
+					for (char c = kanaStart[typeIndex]; c <= kanaEnd[typeIndex]; c++) {
+						Kana testKana = new Kana(c);
 						if (matchesFilter(testKana.flags, gset, gfirst, gsec, ggroup))
 							vec.addElement(testKana);
 					}
@@ -179,11 +179,11 @@ public final class Kana
 							|| (gsec & MASK_DIGRAPH) != 0)
 						&& (ggroup & MASK_DIGRAPH) == 0) {
 					// digraphs
-					for (int digIndex = 0; digIndex < digraphCounts[groupIndex]; digIndex++) {
-						// The table holds katakana, so each entry is converted to the group's
+					for (int digIndex = 0; digIndex < digraphCounts[typeIndex]; digIndex++) {
+						// The table holds katakana, so each entry is converted to this kana type's
 						// script before building.
 						String hs = convertKana(katakanaDigraphs[digIndex],
-								groupIndex);
+								typeIndex);
 						Kana digraphKana = new Kana(hs.charAt(0), hs.charAt(1));
 						if (matchesFilter(digraphKana.flags, gset, gfirst, gsec, ggroup))
 							vec.addElement(digraphKana);
@@ -218,12 +218,11 @@ public final class Kana
 		this(firstChar);
 		this.reading += secondChar;
 		// A digraph keeps the first char's script bits but counts as a digraph, not a single kana.
-		this.flags = this.flags & ~MASK_TYPE | MASK_DIGRAPH;
+		this.flags = this.flags & ~MASK_SINGLE | MASK_DIGRAPH;
 		// convert to katakana
 		String hs = convertKana(this.reading, 1);
-		// Bit 1 set means hiragana, which searches only the first 36 digraphs; katakana searches
-		// the whole table.
-		int dgrIndex = (this.flags & 1) == 0 ? 1 : 0;
+		// Hiragana searches only the first 36 digraphs; katakana searches the whole table.
+		int dgrIndex = (this.flags & kanaTypeBits[0]) == 0 ? 1 : 0;
 		int dgrLen = Kana.digraphCounts[dgrIndex];
 		for (int digIndex = 0; digIndex < dgrLen; digIndex++) {
 			if (hs.compareTo(Kana.katakanaDigraphs[digIndex]) == 0) {

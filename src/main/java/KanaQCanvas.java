@@ -1551,7 +1551,7 @@ implements Runnable, CommandListener
 		choicesGroup.setSelectedIndex(((choiceMode & 0x2) != 0) ? 0 : 1, true);
 		for (int i = 0; i < groupsGroup.size(); i += 1)
 		{
-			boolean sel = ((groupMask & Kana.unicodeBlockBase(i)) != 0);
+			boolean sel = ((groupMask & Kana.kanaGroupBit(i)) != 0);
 			groupsGroup.setSelectedIndex(i, sel);
 		}
 
@@ -1601,8 +1601,8 @@ implements Runnable, CommandListener
 			if (groupsGroup.isSelected(i))
 			{
 				// Groups are matched by index, so the order of kanaGroupNames must follow
-				// Kana.unicodeBlockBase().
-				groupMask |= Kana.unicodeBlockBase(i);
+				// Kana.kanaGroupBit().
+				groupMask |= Kana.kanaGroupBit(i);
 			}
 		}
 
