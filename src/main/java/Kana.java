@@ -61,7 +61,7 @@ public final class Kana
 
 	/**
 	 * Bit 0 marks hiragana and bit 1 katakana; these are ORed into each kana's flags and tested
-	 * against gset.
+	 * against kanaType.
 	 */
 	public static final int[] kanaTypeBits = { 0x01, 0x02 };
 
@@ -155,29 +155,29 @@ public final class Kana
 	}
 
 	/**
-	 * gset picks scripts, every gfirst bit is required, gsec needs any one bit, and ggroup bits
-	 * exclude. Singles or digraphs are scanned only when requested and not excluded; returns null
-	 * when nothing matches.
+	 * kanaType picks scripts, every comboMask bit is required, groupMask needs any one bit, and
+	 * miscFlags bits exclude. Singles or digraphs are scanned only when requested and not
+	 * excluded; returns null when nothing matches.
 	 */
-	public static Kana[] createKanaList(int gset, int gfirst, int gsec, int ggroup) {
+	public static Kana[] createKanaList(int kanaType, int comboMask, int groupMask, int miscFlags) {
 		Vector vec = new Vector(32, 32);
 		for (int typeIndex = 0; typeIndex < kanaTypeBits.length; typeIndex++) {
-			if (((typeIndex == 0 && (gset & Kana.kanaTypeBits[0]) != 0)
-						|| (typeIndex == 1 && (gset & Kana.kanaTypeBits[1]) != 0))) {
-				if (((gfirst & MASK_SINGLE) != 0
-							|| (gsec & MASK_SINGLE) != 0)
-						&& (ggroup & MASK_SINGLE) == 0) {
+			if (((typeIndex == 0 && (kanaType & Kana.kanaTypeBits[0]) != 0)
+						|| (typeIndex == 1 && (kanaType & Kana.kanaTypeBits[1]) != 0))) {
+				if (((comboMask & MASK_SINGLE) != 0
+							|| (groupMask & MASK_SINGLE) != 0)
+						&& (miscFlags & MASK_SINGLE) == 0) {
 					// pick every single kana here
 					for (char c = kanaStart[typeIndex]; c <= kanaEnd[typeIndex]; c++) {
 						Kana testKana = new Kana(c);
-						if (matchesFilter(testKana.flags, gset, gfirst, gsec, ggroup))
+						if (matchesFilter(testKana.flags, kanaType, comboMask, groupMask, miscFlags))
 							vec.addElement(testKana);
 					}
 				}
 
-				if (((gfirst & MASK_DIGRAPH) != 0
-							|| (gsec & MASK_DIGRAPH) != 0)
-						&& (ggroup & MASK_DIGRAPH) == 0) {
+				if (((comboMask & MASK_DIGRAPH) != 0
+							|| (groupMask & MASK_DIGRAPH) != 0)
+						&& (miscFlags & MASK_DIGRAPH) == 0) {
 					// digraphs
 					for (int digIndex = 0; digIndex < digraphCounts[typeIndex]; digIndex++) {
 						// The table holds katakana, so each entry is converted to this kana type's
@@ -185,7 +185,7 @@ public final class Kana
 						String hs = convertKana(katakanaDigraphs[digIndex],
 								typeIndex);
 						Kana digraphKana = new Kana(hs.charAt(0), hs.charAt(1));
-						if (matchesFilter(digraphKana.flags, gset, gfirst, gsec, ggroup))
+						if (matchesFilter(digraphKana.flags, kanaType, comboMask, groupMask, miscFlags))
 							vec.addElement(digraphKana);
 					}
 				}
@@ -198,14 +198,14 @@ public final class Kana
 	}
 
 	/**
-	 * Needs any bit of filt2, no bit of a nonzero filtNone, all bits of a nonzero filt1 and any
-	 * bit of filt0; a zero filt0 rejects everything.
+	 * Needs any bit of kanaType, no bit of a nonzero miscFlags, all bits of a nonzero comboMask and
+	 * any bit of groupMask; a zero groupMask rejects everything.
 	 */
-	private static boolean matchesFilter(int flags, int filt2, int filt1, int filt0, int filtNone) {
-		if ((flags & filt2) == 0) return false;
-		if (filtNone != 0 && (flags & filtNone) != 0) return false;
-		if (filt1 != 0 && ((flags & filt1) != filt1)) return false;
-		if ((flags & filt0) == 0) return false;
+	private static boolean matchesFilter(int flags, int kanaType, int comboMask, int groupMask, int miscFlags) {
+		if ((flags & kanaType) == 0) return false;
+		if (miscFlags != 0 && (flags & miscFlags) != 0) return false;
+		if (comboMask != 0 && ((flags & comboMask) != comboMask)) return false;
+		if ((flags & groupMask) == 0) return false;
 		return true;
 	}
 

@@ -5,17 +5,17 @@ import java.util.Random;
 
 public final class KanaCell {
 	private static Random random;
-	private static int mode;
+	private static int romajiType;
 	private static Kana[] kanaPool;
 
 	/**
 	 * Shared by every cell and must run before any cell is built, since populate draws from this
-	 * random, mode and pool.
+	 * random, romaji type and pool.
 	 */
-	public static void configure(Random random1, int mode1, Kana[] kanaPool1) {
-		KanaCell.random = random1;
-		KanaCell.mode = mode1;
-		KanaCell.kanaPool = kanaPool1;
+	public static void configure(Random random, int romajiType, Kana[] kanaPool) {
+		KanaCell.random = random;
+		KanaCell.romajiType = romajiType;
+		KanaCell.kanaPool = kanaPool;
 	}
 
 	private Kana kana;
@@ -48,10 +48,10 @@ public final class KanaCell {
 		switch (this.kind) {
 			case 0: {
 				this.readings[4] = this.kana.reading;
-				this.readings[this.slot] = this.kana.toRomaji(mode);
+				this.readings[this.slot] = this.kana.toRomaji(romajiType);
 			} break;
 			case 1: {
-				this.readings[4] = this.kana.toRomaji(mode);
+				this.readings[4] = this.kana.toRomaji(romajiType);
 				this.readings[this.slot] = this.kana.reading;
 			} break;
 		}
@@ -70,7 +70,7 @@ public final class KanaCell {
 				rk[n] = randomKana();
 				if (this.kana == rk[n]) continue;
 				switch (this.kind) {
-					case 0: this.readings[n] = rk[n].toRomaji(mode); break;
+					case 0: this.readings[n] = rk[n].toRomaji(romajiType); break;
 					case 1: this.readings[n] = rk[n].reading; break;
 				}
 				discard = this.readings[n].compareTo(this.readings[this.slot]) == 0;
@@ -83,7 +83,7 @@ public final class KanaCell {
 							break;
 						}
 						else if (this.kind == 1 && ki2 != 4
-								&& rk[ki2].toRomaji(mode).compareTo(rk[n].toRomaji(mode)) == 0) {
+								&& rk[ki2].toRomaji(romajiType).compareTo(rk[n].toRomaji(romajiType)) == 0) {
 							discard = true;
 							break;
 						}

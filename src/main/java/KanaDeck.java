@@ -15,11 +15,11 @@ public final class KanaDeck {
 
 	private long seed;
 	private Random random;
-	private int mode;
-	private int gset;
-	private int gfirst;
-	private int gsecond;
-	private int ggroup;
+	private int romajiType;
+	private int kanaType;
+	private int comboMask;
+	private int groupMask;
+	private int miscFlags;
 	private int cellOptions;
 	private KanaCell[] cells;
 	private int cursor;
@@ -32,22 +32,22 @@ public final class KanaDeck {
 		return this.cells.length;
 	}
 
-	public KanaDeck(int mode1, int gset1, int gfirst1,
-			int gsecond1, int ggroup1, int cellOpts1) {
+	public KanaDeck(int romajiType, int kanaType, int comboMask,
+			int groupMask, int miscFlags, int cellOptions) {
 		// The seed is saved so loading rebuilds identical cells and replays the shuffles from the
 		// same Random sequence.
 		this.seed = System.currentTimeMillis();
 		this.random = new Random(this.seed);
-		this.mode = mode1;
-		this.gset = gset1;
-		this.gfirst = gfirst1;
-		this.gsecond = gsecond1;
-		this.ggroup = ggroup1;
-		this.cellOptions = cellOpts1;
+		this.romajiType = romajiType;
+		this.kanaType = kanaType;
+		this.comboMask = comboMask;
+		this.groupMask = groupMask;
+		this.miscFlags = miscFlags;
+		this.cellOptions = cellOptions;
 		Kana[] kanaPool = Kana.createKanaList(
-				this.gset, this.gfirst, this.gsecond, this.ggroup);
+				this.kanaType, this.comboMask, this.groupMask, this.miscFlags);
 		if (kanaPool != null) {
-			KanaCell.configure(this.random, mode1, kanaPool);
+			KanaCell.configure(this.random, romajiType, kanaPool);
 			this.cells = createCells(kanaPool, this.cellOptions);
 		}
 		shuffleCount = 0;
@@ -66,14 +66,14 @@ public final class KanaDeck {
 		try {
 			this.seed = dis.readLong();
 			this.random = new Random(this.seed);
-			this.mode = dis.readInt();
-			this.gset = dis.readInt();
-			this.gfirst = dis.readInt();
-			this.gsecond = dis.readInt();
-			this.ggroup = dis.readInt();
+			this.romajiType = dis.readInt();
+			this.kanaType = dis.readInt();
+			this.comboMask = dis.readInt();
+			this.groupMask = dis.readInt();
+			this.miscFlags = dis.readInt();
 			this.cellOptions = dis.readInt();
-			Kana[] kanaPool = Kana.createKanaList(gset, gfirst, gsecond, ggroup);
-			KanaCell.configure(this.random, mode, kanaPool);
+			Kana[] kanaPool = Kana.createKanaList(kanaType, comboMask, groupMask, miscFlags);
+			KanaCell.configure(this.random, romajiType, kanaPool);
 			this.cells = createCells(kanaPool, this.cellOptions);
 			short shuffles = dis.readShort();
 			for (int i = 0; i < shuffles; i++)
@@ -93,11 +93,11 @@ public final class KanaDeck {
 	 */
 	public final void save(DataOutputStream dos) throws IOException {
 		dos.writeLong(this.seed);
-		dos.writeInt(mode);
-		dos.writeInt(gset);
-		dos.writeInt(gfirst);
-		dos.writeInt(gsecond);
-		dos.writeInt(ggroup);
+		dos.writeInt(romajiType);
+		dos.writeInt(kanaType);
+		dos.writeInt(comboMask);
+		dos.writeInt(groupMask);
+		dos.writeInt(miscFlags);
 		dos.writeInt(cellOptions);
 		dos.writeShort(shuffleCount);
 		for (int i = 0; i < cells.length; i++)
