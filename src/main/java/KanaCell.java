@@ -57,8 +57,7 @@ public final class KanaCell {
 		}
 		for (int n = 0; n < 9; n++) {
 			if (!this.isSlotEnabled(n)) {
-				// Passing false sets the slot's mask bit, which isEnabled reads as disabled.
-				this.setDisabled(n, false);
+				this.setEnabled(n, false);
 				continue;
 			}
 			if (n == 4 || n == this.slot)
@@ -75,15 +74,15 @@ public final class KanaCell {
 				}
 				discard = this.readings[n].compareTo(this.readings[this.slot]) == 0;
 				if (discard) continue;
-				for (int ki2 = 0; ki2 < 9; ki2++) {
-					if (ki2 == n) continue;
-					if (this.readings[ki2] != null) {
-						if (this.readings[ki2].compareTo(this.readings[n]) == 0) {
+				for (int other = 0; other < 9; other++) {
+					if (other == n) continue;
+					if (this.readings[other] != null) {
+						if (this.readings[other].compareTo(this.readings[n]) == 0) {
 							discard = true;
 							break;
 						}
-						else if (this.kind == 1 && ki2 != 4
-								&& rk[ki2].toRomaji(romajiType).compareTo(rk[n].toRomaji(romajiType)) == 0) {
+						else if (this.kind == 1 && other != 4
+								&& rk[other].toRomaji(romajiType).compareTo(rk[n].toRomaji(romajiType)) == 0) {
 							discard = true;
 							break;
 						}
@@ -115,10 +114,10 @@ public final class KanaCell {
 	 * The centre has no bit; slots above it shift down one, so the eight outer slots use bits
 	 * 0..7, e.g. slot 8 uses bit 7.
 	 */
-	private void setDisabled(int i, boolean flag) {
+	private void setEnabled(int i, boolean enabled) {
 		if (i == 4) return;
 		if (i > 4) i--;
-		if (flag)
+		if (enabled)
 			this.disabledMask = (byte) (this.disabledMask & ~(1 << i));
 		else
 			this.disabledMask = (byte) (this.disabledMask | (1 << i));
@@ -138,7 +137,7 @@ public final class KanaCell {
 			return true;
 		}
 		if ((flags & KanaDeck.DISABLE_WRONG) != 0)
-			this.setDisabled(selection, false);
+			this.setEnabled(selection, false);
 		this.misses = (byte) (this.misses + 1);
 		return false;
 	}
