@@ -138,12 +138,12 @@ public final class KanaCell {
 		}
 		if ((flags & KanaDeck.DISABLE_WRONG) != 0)
 			this.setEnabled(selection, false);
-		this.misses = (byte) (this.misses + 1);
+		this.misses++;
 		return false;
 	}
 
 	public final boolean isSolved() {
-		return ((flags & KanaDeck.STATE_SOLVED) != 0) ? true : false;
+		return (flags & KanaDeck.STATE_SOLVED) != 0;
 	}
 
 	private static Kana randomKana() {
@@ -155,28 +155,28 @@ public final class KanaCell {
 	 * Fields go in a fixed order, each only when its bit is set; load must be given the same bits.
 	 */
 	public final void save(DataOutputStream dos, int dataFlags) throws IOException {
-		if (((dataFlags & KanaDeck.DATA_KIND) != 0))
+		if ((dataFlags & KanaDeck.DATA_KIND) != 0)
 			dos.writeByte(this.kind);
-		if (((dataFlags & KanaDeck.DATA_FLAGS) != 0))
+		if ((dataFlags & KanaDeck.DATA_FLAGS) != 0)
 			dos.writeByte(this.flags);
-		if (((dataFlags & KanaDeck.DATA_MISSES) != 0))
+		if ((dataFlags & KanaDeck.DATA_MISSES) != 0)
 			dos.writeByte(this.misses);
-		if (((dataFlags & KanaDeck.DATA_DISABLEDMASK) != 0))
+		if ((dataFlags & KanaDeck.DATA_DISABLEDMASK) != 0)
 			dos.writeByte(this.disabledMask);
-		if (((dataFlags & KanaDeck.DATA_SLOT) != 0))
+		if ((dataFlags & KanaDeck.DATA_SLOT) != 0)
 			dos.writeByte(this.slot);
 	}
 
 	public final void load(DataInputStream dis, int dataFlags) throws IOException {
-		if (((dataFlags & KanaDeck.DATA_KIND) != 0))
+		if ((dataFlags & KanaDeck.DATA_KIND) != 0)
 			this.kind = dis.readByte();
-		if (((dataFlags & KanaDeck.DATA_FLAGS) != 0))
+		if ((dataFlags & KanaDeck.DATA_FLAGS) != 0)
 			this.flags = dis.readByte();
-		if (((dataFlags & KanaDeck.DATA_MISSES) != 0))
+		if ((dataFlags & KanaDeck.DATA_MISSES) != 0)
 			this.misses = dis.readByte();
-		if (((dataFlags & KanaDeck.DATA_DISABLEDMASK) != 0))
+		if ((dataFlags & KanaDeck.DATA_DISABLEDMASK) != 0)
 			this.disabledMask = dis.readByte();
-		if (((dataFlags & KanaDeck.DATA_SLOT) != 0))
+		if ((dataFlags & KanaDeck.DATA_SLOT) != 0)
 			this.slot = dis.readByte();
 	}
 }

@@ -129,9 +129,7 @@ public final class KanaDeck {
 				k = kanaPool[i - kList];
 				t = 1;
 			}
-			int displayType;
-			displayType = t;
-			result[i] = new KanaCell(k, displayType, cellOptions);
+			result[i] = new KanaCell(k, t, cellOptions);
 		}
 		return result;
 	}
@@ -148,7 +146,7 @@ public final class KanaDeck {
 	}
 
 	public final boolean hasCells() {
-		return (cells != null) ? true : false;
+		return cells != null;
 	}
 
 	public final KanaCell currentCell() {
