@@ -10,15 +10,15 @@ public abstract class Dictionary
 	public Object table;
 	public char[] charset;
 
-	public Dictionary(DataInputStream dis, char[] usedCharset, int firstSize, int remainingSize) {
-		this.read(dis, usedCharset, firstSize, remainingSize);
+	public Dictionary(DataInputStream dis, char[] usedCharset, int background, int ink) {
+		this.read(dis, usedCharset, background, ink);
 	}
 
 	/**
 	 * Stream layout: text chars up to the buffer's capacity (20 when new), width, height, four
 	 * ignored shorts, the charset length and chars, then the bitmap bytes.
 	 */
-	public final void read(DataInputStream dis, char[] usedCharset, int firstSize, int remainingSize) {
+	public final void read(DataInputStream dis, char[] usedCharset, int background, int ink) {
 		try {
 			int textLen = text.capacity();
 			for (int c = 0; c < textLen; c++)
@@ -57,7 +57,7 @@ public abstract class Dictionary
 			short[] charOffsets = new short[newCharset.length];
 			for (int c = 0; c < charOffsets.length; c++)
 				charOffsets[c] = (short) this.indexOfChar(newCharset[c]);
-			table = this.build(bytes, charOffsets, width, height, pageSize, pageCount, firstSize, remainingSize);
+			table = this.build(bytes, charOffsets, width, height, pageSize, pageCount, background, ink);
 			if (usedCharset != null && supportsAll)
 				charset = filteredCharset;
 		}
@@ -65,7 +65,7 @@ public abstract class Dictionary
 	}
 
 	public abstract Object build(byte[] bytes, short[] charOffsets, int width, int height, int pageSize, int pageCount,
-			int firstSize, int remainingSize);
+			int background, int ink);
 
 	public final int indexOfChar(char c) {
 		for (int i = 0; i < charset.length; i++) {
