@@ -171,7 +171,7 @@ implements Runnable, CommandListener
 	private Form loadingForm;
 
 	/**
-	 * Flag passed to readOptionsFromUi() indicating whether a saved game is being continued.
+	 * Flag passed to startGame() indicating whether a saved game is being continued.
 	 */
 	private boolean continueFlag;
 
@@ -1162,7 +1162,7 @@ implements Runnable, CommandListener
 		case SC_CARDS:
 		{
 			// Continue the saved game or start a new one from the chosen options.
-			if (!readOptionsFromUi(continueFlag))
+			if (!startGame(continueFlag))
 			{
 				errorMessage = "You've chosen too few kana groups to make enough answers to fill each card.\n\nPlease select more groups.";
 				// The splash screen is never recorded as previousScreen, so Back from this error
@@ -1497,7 +1497,7 @@ implements Runnable, CommandListener
 	 *
 	 * Returns false if the chosen options give too few cards.
 	 */
-	private boolean readOptionsFromUi(boolean continueGame)
+	private boolean startGame(boolean continueGame)
 	{
 		if (continueGame)
 		{
@@ -1722,7 +1722,7 @@ implements Runnable, CommandListener
 			// 2. State of session
 			ByteArrayOutputStream data = new ByteArrayOutputStream(512);
 			DataOutputStream dos = new DataOutputStream(data);
-			// The layout is the elapsed time as a long, then the deck. readOptionsFromUi(true)
+			// The layout is the elapsed time as a long, then the deck. startGame(true)
 			// reads it back in the same order. On the card screen, gameElapsed lacks the time
 			// since the screen was shown.
 			dos.writeLong((screen == SC_CARDS) ? gameElapsed + (System.currentTimeMillis() - screenStartTime) : gameElapsed);
