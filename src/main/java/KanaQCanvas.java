@@ -771,11 +771,10 @@ implements Runnable, CommandListener
 		}
 		else
 		{
-			Font f = this.font;
 			g.setFont(this.font);
 			// MIDP does not allow VCENTER for drawString(), so the text is moved up by half the
 			// font height and anchored at TOP.
-			int yTrim = f.getHeight() / 2;
+			int yTrim = this.font.getHeight() / 2;
 			g.drawString(reading, xx + (w / 2), yy + (h / 2) - yTrim, Graphics.HCENTER | Graphics.TOP);
 		}
 
@@ -816,7 +815,7 @@ implements Runnable, CommandListener
 			}
 		}
 
-		String letters = new String();
+		String letters = "";
 		for (int i = 0; i < s.length(); i += 1)
 		{
 			char c = s.charAt(i);
@@ -835,8 +834,6 @@ implements Runnable, CommandListener
 
 		// The player is still on the game board--only a repaint is needed.
 		needsRepaint = true;
-
-		return;
 	}
 
 	/**
@@ -1099,18 +1096,16 @@ implements Runnable, CommandListener
 			// Compute the sizes of cards and gaps between them.
 			kanaFont = createFont(new char[] {Kana.rangeStart(0)});
 
-			int xMin = viewWidth;
-			int yMin = viewHeight;
 			// The minimum card holds two glyphs side by side, or one glyph high, plus 4 pixels for
 			// the border.
 			int minCardWidth = kanaFont.width * 2 + 4;    // +4 for border
 			int minCardHeight = kanaFont.height + 4;  // +4 for border
 
 			// Both gaps start as a tenth of a third of the view width.
-			int cardPaddingX = (xMin / 3) / 10;
+			int cardPaddingX = (viewWidth / 3) / 10;
 			int cardPaddingY = cardPaddingX;
-			int cardWidth = (xMin - (cardPaddingX * 4)) / 3;
-			int cardHeight = (yMin - (cardPaddingY * 4)) / 3;
+			int cardWidth = (viewWidth - (cardPaddingX * 4)) / 3;
+			int cardHeight = (viewHeight - (cardPaddingY * 4)) / 3;
 
 			if (cardWidth < minCardWidth)
 			{
@@ -1119,7 +1114,7 @@ implements Runnable, CommandListener
 				// the padding becomes 0 and the card shrinks by 4. For example, 128 pixels with a
 				// minimum of 50 gives (128 - 150) / 4 = -5, so the padding is 0 and the width is
 				// 46.
-				cardPaddingX = (xMin - (3 * cardWidth)) / 4;
+				cardPaddingX = (viewWidth - (3 * cardWidth)) / 4;
 				if (cardPaddingX < 0)
 				{
 					cardPaddingX = 0;
@@ -1130,7 +1125,7 @@ implements Runnable, CommandListener
 			if (cardHeight < minCardHeight)
 			{
 				cardHeight = minCardHeight;
-				cardPaddingY = (yMin - (3 * cardHeight)) / 4;
+				cardPaddingY = (viewHeight - (3 * cardHeight)) / 4;
 				if (cardPaddingY < 0)
 				{
 					cardPaddingY = 0;
@@ -1150,11 +1145,8 @@ implements Runnable, CommandListener
 			{
 				// Slots are numbered row by row, 0 to 8: column i % 3, row i / 3. Slot 4 is the
 				// centre question card.
-				int x = cardPaddingX + (deltaX * (i % 3));
-				int y = cardPaddingY + (deltaY * (i / 3));
-
-				cellX[i] = x;
-				cellY[i] = y;
+				cellX[i] = cardPaddingX + (deltaX * (i % 3));
+				cellY[i] = cardPaddingY + (deltaY * (i / 3));
 			}
 			return;
 		}
@@ -1262,30 +1254,28 @@ implements Runnable, CommandListener
 			//           Remaining: 1
 			//  Incorrect guesses of current card: 0
 			//       Game duration: 0:01:20
-			displayable = new Form("Status");
+			Form f = new Form("Status");
 
 			// Compute # correct, wrong, to finish
 			int finish = session.cellCount();
 			int right = session.correct;
 
-			Form f = (Form) displayable;
 			String s = formatField("Total no. of cards", String.valueOf(finish));
 			f.append("\n".concat(s));
 			s = formatField("Correct", String.valueOf(right));
 			f.append(s);
-			final String corrf = "Correct first time";
-			s = formatField(corrf, String.valueOf(session.perfectCount));
+			s = formatField("Correct first time", String.valueOf(session.perfectCount));
 			f.append(s);
 			s = formatField("Incorrect", String.valueOf(session.wrong));
 			f.append(s);
 			s = formatField("Remaining", String.valueOf(finish - right));
 			f.append(s);
-			final String icorr = "Incorrect guesses of current card";
-			s = formatField(icorr, String.valueOf(session.currentCell().misses));
+			s = formatField("Incorrect guesses of current card", String.valueOf(session.currentCell().misses));
 			f.append(s);
 			s = formatField("Game duration", formatDuration(gameElapsed));
 			f.append(s);
 
+			displayable = f;
 			displayable.addCommand(backCmd);
 			displayable.setCommandListener(this);
 			display.setCurrent(displayable);
@@ -1300,18 +1290,18 @@ implements Runnable, CommandListener
 			//  Correct first time: 8
 			//           Incorrect: 5
 			//       Game duration: 0:01:20
-			displayable = new Form("Results");
+			Form form = new Form("Results");
 
 			String s = formatField("Total no. of cards", String.valueOf(session.cellCount()));
-			((Form)displayable).append("\n".concat(s));
-			final String corrf=        "Correct first time";
-			s = formatField(corrf, String.valueOf(session.perfectCount));
-			((Form)displayable).append(s);
+			form.append("\n".concat(s));
+			s = formatField("Correct first time", String.valueOf(session.perfectCount));
+			form.append(s);
 			s = formatField("Incorrect", String.valueOf(session.wrong));
-			((Form)displayable).append(s);
+			form.append(s);
 			s = formatField("Game duration", formatDuration(gameElapsed));
-			((Form)displayable).append(s);
+			form.append(s);
 
+			displayable = form;
 			displayable.addCommand(finishCmd);
 			displayable.setCommandListener(this);
 			display.setCurrent(displayable);
@@ -1320,7 +1310,7 @@ implements Runnable, CommandListener
 
 		case SC_OPTIONS:
 		{
-			displayable = new Form("Choose Kana Options");
+			Form form = new Form("Choose Kana Options");
 			kanaTypeGroup = new ChoiceGroup("Kana type", ChoiceGroup.EXCLUSIVE, kanaTypeNames, null);
 			choicesGroup = new ChoiceGroup("Choices per card", ChoiceGroup.EXCLUSIVE, choiceNames, null);
 			romajiGroup  = new ChoiceGroup("Romaji Type", ChoiceGroup.EXCLUSIVE, romajiNames, null);
@@ -1328,13 +1318,14 @@ implements Runnable, CommandListener
 			groupsGroup  = new ChoiceGroup("Kana groups", ChoiceGroup.MULTIPLE, kanaGroupNames, null);
 			miscGroup    = new ChoiceGroup("Misc.", ChoiceGroup.MULTIPLE, miscNames, null);
 			applyOptionsToUi();
-			((Form)displayable).append(kanaTypeGroup);
-			((Form)displayable).append(choicesGroup);
-			((Form)displayable).append(romajiGroup);
-			((Form)displayable).append(comboGroup);
-			((Form)displayable).append(miscGroup);
-			((Form)displayable).append(groupsGroup);
+			form.append(kanaTypeGroup);
+			form.append(choicesGroup);
+			form.append(romajiGroup);
+			form.append(comboGroup);
+			form.append(miscGroup);
+			form.append(groupsGroup);
 
+			displayable = form;
 			displayable.addCommand(continueCmd);
 			displayable.addCommand(backCmd);
 			displayable.setCommandListener(this);
@@ -1345,18 +1336,18 @@ implements Runnable, CommandListener
 		case SC_ABOUT:
 		{
 			// Show the title, version, credits and expiry date.
-			displayable = new Form("About");
+			Form form = new Form("About");
 			String version = midlet.readAppProperty("MIDlet-Version");
-			((Form)displayable).append("\n".concat(appTitle.concat("\n")));
+			form.append("\n".concat(appTitle.concat("\n")));
 			if (version != null)
 			{
 				String ver = "Version".concat(":".concat(version.concat("\n")));
-				((Form)displayable).append("\n".concat(ver));
+				form.append("\n".concat(ver));
 			}
 
 			final String credits = "For additional information on this and other mobile language learning products, please visit %0\n\nCopyright Alex Sample 2003-2010";
 			String text = formatMessage(credits, new Object[]{siteUrl});
-			((Form)displayable).append("\n".concat(text.concat("\n")));
+			form.append("\n".concat(text.concat("\n")));
 			if (this.calendar != null)
 			{
 				String cal = calendar.toString();
@@ -1367,9 +1358,9 @@ implements Runnable, CommandListener
 					cal = calendar.getTime().toString();
 				}
 
-				final String days = "Expires".concat(":".concat(" ".concat(cal.concat("\n\n"))));
-				((Form)displayable).append("\n".concat(days));
+				form.append("\n".concat("Expires: ".concat(cal.concat("\n\n"))));
 			}
+			displayable = form;
 			displayable.addCommand(backCmd);
 			displayable.setCommandListener(this);
 			display.setCurrent(displayable);
@@ -1421,10 +1412,10 @@ implements Runnable, CommandListener
 
 		case SC_HELP_ITEM:
 		{
-			displayable = new Form(helpTitles[helpIndex]);
-			Form frm = (Form) displayable;
+			Form frm = new Form(helpTitles[helpIndex]);
 			frm.append("\n".concat(helpTexts[helpIndex].concat("\n\n")));
 
+			displayable = frm;
 			displayable.addCommand(backCmd);
 			displayable.setCommandListener(this);
 			display.setCurrent(displayable);
@@ -1433,10 +1424,10 @@ implements Runnable, CommandListener
 
 		case SC_ERROR:
 		{
-			displayable = new Form("Error");
-			Form frm = (Form) displayable;
+			Form frm = new Form("Error");
 			frm.append("\n".concat(errorMessage).concat("\n\n"));
 
+			displayable = frm;
 			displayable.addCommand(backCmd);
 			displayable.setCommandListener(this);
 			display.setCurrent(displayable);
@@ -1585,16 +1576,14 @@ implements Runnable, CommandListener
 	{
 		// Checkboxes for types of kana
 		int romajiType = romajiGroup.getSelectedIndex();
-		int kanaType = 0;
 		int groupMask = 0;
 		// Bit 3 always starts set. Each unchecked misc item then adds its exclusion bits.
 		int miscFlags = 8;
-		int choiceMode = 0;
 
 		// Index 0 gives 1 (Hiragana) and index 1 gives 2 (Katakana). applyOptionsToUi() tests bit
 		// 0 to reverse this.
-		kanaType = ((kanaTypeGroup.getSelectedIndex() == 0) ? 0x0001 : 0x0002);
-		choiceMode = ((choicesGroup.getSelectedIndex() == 0) ? 10 : 12);
+		int kanaType = ((kanaTypeGroup.getSelectedIndex() == 0) ? 0x0001 : 0x0002);
+		int choiceMode = ((choicesGroup.getSelectedIndex() == 0) ? 10 : 12);
 
 		for (int i = 0; i < groupsGroup.size(); i += 1)
 		{
@@ -1634,7 +1623,6 @@ implements Runnable, CommandListener
 		this.groupMask = groupMask;
 		this.miscFlags = miscFlags;
 		this.choiceMode = choiceMode;
-		return;
 	}
 
 	/**
@@ -1707,7 +1695,6 @@ implements Runnable, CommandListener
 		{
 			System.out.println(e.toString());
 		}
-		return;
 	}
 
 	/**
@@ -1753,10 +1740,9 @@ implements Runnable, CommandListener
 	 */
 	private static String formatField(String name, String value)
 	{
-		String entry = String.valueOf(value);
 		// The value is followed by a blank line so that the fields appended to a Form are spaced
 		// apart.
-		return name.concat(":".concat(" ".concat(entry.concat("\n\n"))));
+		return name.concat(":".concat(" ".concat(value.concat("\n\n"))));
 	}
 
 	/**
@@ -1768,8 +1754,8 @@ implements Runnable, CommandListener
 		int s = (int)(ms / 1000);
 		// For example, 80000 ms gives s = 80, h = 0 and m = 1, so "0:01:20". Hours are not padded:
 		// 3723000 ms gives "1:02:03".
-		int h = (int)(s / (60 * 60));
-		int m = (int)(s / 60);
+		int h = s / (60 * 60);
+		int m = s / 60;
 		String hms = String.valueOf(h).concat(":");
 		m -= (h * 60);
 		if (m < 10)
@@ -2066,7 +2052,6 @@ implements Runnable, CommandListener
 
 		//the cards on the board have changed
 		needsRepaint = true;
-		return;
 	}
 
 	/**
