@@ -3,9 +3,9 @@ import java.util.Vector;
 public final class Kana
 {
 	// flag bits: single kana, digraph, digraph outside the hiragana set
-	private static final int MASK_SINGLE = 0x40;
-	private static final int MASK_DIGRAPH = 0x80;
-	private static final int MASK_EXTRA = 0x100;
+	public static final int MASK_SINGLE = 0x40;
+	public static final int MASK_DIGRAPH = 0x80;
+	public static final int MASK_EXTRA = 0x100;
 
 	/**
 	 * One entry per code point, indexed by offset from the range start, shared by hiragana and

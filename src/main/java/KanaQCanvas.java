@@ -226,7 +226,7 @@ implements Runnable, CommandListener
 	 * <dt>2 (bit 1)</dt><dd>Katakana</dd>
 	 * </dl>
 	 */
-	private int kanaType = 0x1;
+	private int kanaType = Kana.kanaTypeBits[0];
 
 	/**
 	 * There are two possible values for this field:
@@ -235,7 +235,7 @@ implements Runnable, CommandListener
 	 * <dt>128 (bit 7)</dt><dd>Combined kana</dd>
 	 * </dl>
 	 */
-	private int comboMask = 64;
+	private int comboMask = Kana.MASK_SINGLE;
 
 	/**
 	 * Bitwise-OR of the masks of the selected kana groups.
@@ -1537,9 +1537,9 @@ implements Runnable, CommandListener
 	{
 		// Checkboxes for types of kana {
 		romajiGroup.setSelectedIndex(romajiType, true);
-		kanaTypeGroup.setSelectedIndex(((kanaType & 0x1) != 0) ? 0 : 1, true);
+		kanaTypeGroup.setSelectedIndex(((kanaType & Kana.kanaTypeBits[0]) != 0) ? 0 : 1, true);
 		// Only bit 1 is tested: 10 (binary 1010) selects "4" and 12 (binary 1100) selects "8".
-		choicesGroup.setSelectedIndex(((choiceMode & 0x2) != 0) ? 0 : 1, true);
+		choicesGroup.setSelectedIndex(((choiceMode & KanaDeck.DISABLE_CORNERS) != 0) ? 0 : 1, true);
 		for (int i = 0; i < groupsGroup.size(); i += 1)
 		{
 			boolean sel = ((groupMask & Kana.kanaGroupBit(i)) != 0);
@@ -1547,7 +1547,7 @@ implements Runnable, CommandListener
 		}
 
 		// Extra choicemodes {
-		comboGroup.setSelectedIndex(((comboMask & 0x40) != 0) ? 0 : 1, true);
+		comboGroup.setSelectedIndex(((comboMask & Kana.MASK_SINGLE) != 0) ? 0 : 1, true);
 		for (int i = 0; i < miscGroup.size(); i += 1)
 		{
 			// The items are found by caption, so these strings must match miscNames exactly. A
@@ -1559,7 +1559,7 @@ implements Runnable, CommandListener
 			}
 			else if (miscGroup.getString(i).compareTo("Modern katakana") == 0)
 			{
-				miscGroup.setSelectedIndex(i, ((miscFlags & 0x100) == 0));
+				miscGroup.setSelectedIndex(i, ((miscFlags & Kana.MASK_EXTRA) == 0));
 			}
 			else if (miscGroup.getString(i).compareTo("Obsolete") == 0)
 			{
@@ -1582,7 +1582,7 @@ implements Runnable, CommandListener
 
 		// Index 0 gives 1 (Hiragana) and index 1 gives 2 (Katakana). applyOptionsToUi() tests bit
 		// 0 to reverse this.
-		int kanaType = ((kanaTypeGroup.getSelectedIndex() == 0) ? 0x0001 : 0x0002);
+		int kanaType = ((kanaTypeGroup.getSelectedIndex() == 0) ? Kana.kanaTypeBits[0] : Kana.kanaTypeBits[1]);
 		int choiceMode = ((choicesGroup.getSelectedIndex() == 0) ? 10 : 12);
 
 		for (int i = 0; i < groupsGroup.size(); i += 1)
@@ -1596,7 +1596,7 @@ implements Runnable, CommandListener
 		}
 
 		// Extra choicemodes
-		int comboMask = ((comboGroup.getSelectedIndex() == 0) ? 64 : 128);
+		int comboMask = ((comboGroup.getSelectedIndex() == 0) ? Kana.MASK_SINGLE : Kana.MASK_DIGRAPH);
 		for (int i = 0; i < miscGroup.size(); i += 1)
 		{
 			boolean sel = miscGroup.isSelected(i);
@@ -1608,7 +1608,7 @@ implements Runnable, CommandListener
 				}
 				else if (miscGroup.getString(i).compareTo("Modern katakana") == 0)
 				{
-					miscFlags |= 0x100;
+					miscFlags |= Kana.MASK_EXTRA;
 				}
 				else if (miscGroup.getString(i).compareTo("Obsolete") == 0)
 				{
